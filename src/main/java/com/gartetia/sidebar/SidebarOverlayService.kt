@@ -85,20 +85,20 @@ class SidebarOverlayService : Service() {
     }
 
     fun handleRowClick(
-        action: () -> Unit,
+        showAllApps: () -> Unit,
         row: LinearLayout,
         title: TextView,
-        secondAction: () -> Unit,
+        showRecentApps: () -> Unit,
         subtitle: TextView,
-        thirdAction: () -> Unit,
-        fourthAction: () -> Unit,
+        showVolume: () -> Unit,
+        showBrightness: () -> Unit,
         position: Int,
-        count: Int,
+        rowCount: Int,
         view: View
     ) {
         content.removeAllViews()
         // Rows are the panel's first children; the open one is light with dark text
-        for (i in 0 until count) {
+        for (i in 0 until rowCount) {
             val other = panel.getChildAt(i) as LinearLayout
             other.setBackgroundColor(Color.DKGRAY)
             (other.getChildAt(0) as TextView).setTextColor(Color.WHITE)
@@ -108,10 +108,10 @@ class SidebarOverlayService : Service() {
         title.setTextColor(Color.BLACK)
         subtitle.setTextColor(Color.DKGRAY)
         when (position) {
-            0 -> action()
-            1 -> secondAction()
-            2 -> thirdAction()
-            3 -> fourthAction()
+            0 -> showAllApps()
+            1 -> showRecentApps()
+            2 -> showVolume()
+            3 -> showBrightness()
         }
     }
 

@@ -9,29 +9,29 @@ import android.widget.TextView
  * logic of its own.
  */
 class SidebarRowClickListener(
-    private val action: () -> Unit,
+    private val showAllApps: () -> Unit,
     private val row: LinearLayout,
     private val title: TextView,
-    private val secondAction: () -> Unit,
+    private val showRecentApps: () -> Unit,
     private val subtitle: TextView,
-    private val thirdAction: () -> Unit,
-    private val fourthAction: () -> Unit,
+    private val showVolume: () -> Unit,
+    private val showBrightness: () -> Unit,
     private val position: Int,
-    private val count: Int,
+    private val rowCount: Int,
     private val service: SidebarOverlayService
 ) : View.OnClickListener {
 
     override fun onClick(view: View) {
         service.handleRowClick(
-            action,
+            showAllApps,
             row,
             title,
-            secondAction,
+            showRecentApps,
             subtitle,
-            thirdAction,
-            fourthAction,
+            showVolume,
+            showBrightness,
             position,
-            count,
+            rowCount,
             view
         )
     }
