@@ -12,6 +12,7 @@ import android.os.Handler
 import android.os.IBinder
 import android.os.Looper
 import android.provider.Settings
+import android.text.format.DateUtils
 import android.view.Gravity
 import android.view.View
 import android.view.WindowManager
@@ -180,7 +181,7 @@ class SidebarOverlayService : Service() {
         val appList = appList()
         val now = System.currentTimeMillis()
         val recent = (getSystemService(USAGE_STATS_SERVICE) as UsageStatsManager)
-            .queryUsageStats(UsageStatsManager.INTERVAL_DAILY, now - 86_400_000L, now)
+            .queryUsageStats(UsageStatsManager.INTERVAL_DAILY, now - DateUtils.DAY_IN_MILLIS, now)
             .sortedWith(RecentAppsComparator())
             .map { it.packageName }
             .distinct()
